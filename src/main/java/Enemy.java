@@ -114,7 +114,7 @@ public final class Enemy
 							timer = 0;
 							// Kinds 14 and 15 start dead before level 4; handleContact revives
 							// them on the first contact call.
-							if (GameCanvas.game_level < 4) alive = false;
+							if (GameCanvas.selectedLevel < 4) alive = false;
 							break;
 			case 16: setFrames(frameSetBounce, 0);
 							 velX = -2;
@@ -177,7 +177,7 @@ public final class Enemy
 	{
 		if (keyCheck9 != SplashCanvas.keys[9]) return;
 		
-		if (GameCanvas.game_level < 4) setFrames(frameSetSmall1, 0);
+		if (GameCanvas.selectedLevel < 4) setFrames(frameSetSmall1, 0);
 		else setFrames(frameSetSmall2, 0);
 		hitOffsetX = width >> 2;
 		hitOffsetY = -(height >> 1);
@@ -335,12 +335,12 @@ public final class Enemy
 					if (timer > 80) timer = 0;
 					// Sound 11 marks the moment contact starts to hurt (timer 30 for kind 14, 60
 					// for kind 15).
-					if (GameCanvas.sound && timer == 30) GameCanvas.soundPlayer.play(11);
+					if (GameCanvas.soundOn && timer == 30) GameCanvas.soundPlayer.play(11);
 				}	else if (type == 15)
 				{
 					 timer++;
 					 if (timer > 110) timer = 0;
-					 if (GameCanvas.sound && timer == 60) GameCanvas.soundPlayer.play(11);
+					 if (GameCanvas.soundOn && timer == 60) GameCanvas.soundPlayer.play(11);
 				}
 			}	else if (type >= 5 && type <= 7)
 			{
@@ -393,7 +393,7 @@ public final class Enemy
 				// published.
 				if (posX < 0 && fallX >= 0)
 				{
-					if (GameCanvas.sound) GameCanvas.soundPlayer.play(12);
+					if (GameCanvas.soundOn) GameCanvas.soundPlayer.play(12);
 					posX = fallX;
 					posY = spawnY;
 				}
@@ -424,7 +424,7 @@ public final class Enemy
 			 		visible = true;
 			 		alive = true;
 			 		timer = 0;
-			 		if (GameCanvas.sound)
+			 		if (GameCanvas.soundOn)
 			 		{
 			 			if (posX > GameCanvas.cameraX && posX < GameCanvas.cameraX+176)
 			 			{
@@ -463,7 +463,7 @@ public final class Enemy
 	                alive    = false;
 	                stunTimer = 0;
 	                
-	                if (GameCanvas.sound) GameCanvas.soundPlayer.play(6);
+	                if (GameCanvas.soundOn) GameCanvas.soundPlayer.play(6);
 	                GameCanvas.startSlide(11);
 	                
 	                if (type == 18)
@@ -510,7 +510,7 @@ public final class Enemy
 	                {
 	                    attached = true;
 	                    GameCanvas.pickUp(this);
-	                    if (GameCanvas.sound) GameCanvas.soundPlayer.play(9);
+	                    if (GameCanvas.soundOn) GameCanvas.soundPlayer.play(9);
 	                }
 	            }	else if (!turning && !attached)
 	            {
@@ -532,7 +532,7 @@ public final class Enemy
 	        {
 	            if (GameCanvas.isFalling() && GameCanvas.playerY + GameCanvas.playerHeight < posY + height)
 	            {
-	                if (GameCanvas.sound) GameCanvas.soundPlayer.play(6);
+	                if (GameCanvas.soundOn) GameCanvas.soundPlayer.play(6);
 	                GameCanvas.shakeCount = 10;
 	                GameCanvas.addScore(posX + (width >> 1), posY, 50);
 	                GameCanvas.startSlide(8);
@@ -649,7 +649,7 @@ public final class Enemy
 		}
 	}
 	
-	public final boolean overlaps(int ox, int oy, int ow, int oh)
+	public final boolean isOnScreen(int ox, int oy, int ow, int oh)
 	{
 		if (keyCheck8 != SplashCanvas.keys[8]) return false;
 		

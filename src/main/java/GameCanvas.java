@@ -18,8 +18,13 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static SoundPlayer soundPlayer;
-    public static final char[][] heightTable = {new char[0], {}, {}, {}, {}, {},
-            {}};
+    public static final char[][] heightTable = {new char[0],
+            {15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0},
+            {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15},
+            {15, 15, 14, 14, 13, 13, 12, 12, 11, 11, 10, 10, 9, 9, 8, 8},
+            {7, 7, 6, 6, 5, 5, 4, 4, 3, 3, 2, 2, 1, 1, 0, 0},
+            {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7},
+            {8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15}};
     private static XozPlatform platform;
     public static int screenState = -1;
     public static int selectedLevel = 0;
@@ -120,9 +125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final short[] leftFrames = {0, 2, 3, 4, 5, 6, 7, 8, 9, 18,
             19, 25, 25, 25, 25, 26, 26, 26, 26, 29, 29, 29, 29, 30, 30, 30,
             30, 33, 34, 35, 0};
-    private static final short[] climbFrames = {};
-    private final char[] slideTable = {};
-    private final char[] slideTableAlt = {};
+    private static final short[] climbFrames = {22, 22, 22, 22, 23, 23, 23, 23,
+            24, 24, 24, 24, 24, 24, 24, 24};
+    private final char[] slideTable = {10, 9, 8, 8, 7, 7, 6, 5, 5, 4, 3, 3, 2,
+            2, 1, 1, 0};
+    private final char[] slideTableAlt = {0, 1, 2, 2, 3, 3, 4};
     private int[][] collisionCells = new int[6][3];
     private int idleCounter = 0;
     private int idleFrames = 0;
@@ -153,11 +160,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastKey = -1;
     private static int keyCycle = 0;
     private static int keyRepeat = 0;
-    public static final char[][] nameLetters = {};
+    public static final char[][] nameLetters = {{' ', '0'},
+            {'.', ',', '?', '!', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'},
+            {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'},
+            {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}};
     private static boolean hasMoreInfo = false;
     private static int infoScroll = 0;
     private static int cheatIndex = 0;
-    private static int[] cheatSequence = {};
+    private static int[] cheatSequence = {55, 57, 55, 57, 48, 48};
     private static int keyHeld = 0;
     private int blinkCounterA = 0;
     private int blinkCounterB = 0;
@@ -179,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewportOffsetX = 44;
         viewportWidth = 132;
         font = new Font("/font", false);
-        uiImages = loadImages("");
+        uiImages = loadImages("/ui.pak");
         gameTexts = loadStrings("/game.txt");
         String[] helpText = loadStrings("/help.txt");
         helpLines = font.wrapText(helpText[0], 176);
@@ -273,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void ensureSpriteImages() {
         if (guardKey6 != SplashCanvas.keys[6]) return;
         if (spriteImages == null) {
-            spriteImages = loadImages("");
+            spriteImages = loadImages("/player.pak");
         }
     }
 
@@ -291,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (reload) {
             Enemy.images = null;
             System.gc();
-            Enemy.images = loadImages("");
+            Enemy.images = loadImages(levelIndex < 6 ? "/enemies.pak" : "/boss.pak");
         }
     }
 
@@ -316,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 System.gc();
-                backTiles = loadImages("");
+                backTiles = loadImages("/tiles.pak");
                 initTileFlags(0);
                 initAnimTables(0);
             } else {
@@ -328,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 System.gc();
-                backTiles = loadImages("");
+                backTiles = loadImages("/tiles2.pak");
                 System.gc();
                 initTileFlags(1);
                 initAnimTables(1);
@@ -343,7 +353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         backImage = null;
         spriteImages = null;
         backTiles = null;
-        tileMap.clearTiles();
+        if (tileMap != null) {
+            tileMap.clearTiles();
+        }
         Enemy.images = null;
         System.gc();
         screenState = -1;
@@ -636,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guardKey1 != SplashCanvas.keys[1]) return;
 
         try {
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("").append(levelIndex).append("").toString()));
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/level").append(levelIndex).append(".dat").toString()));
             int mapW = stream.read();
             int mapH = stream.read();
             tileMap = new TileMap(mapW, mapH, backTiles, 16, 16);

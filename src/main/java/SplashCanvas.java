@@ -91,9 +91,9 @@ public class SplashCanvas extends Canvas implements Runnable {
     keys[19] = -934357281;
 
     encodedStrings = new String[] {
-"", 
-"", 
-""};
+"0sspfwo*kae", 
+"llsjGgcg", 
+"ikDI~mRF"};
 
     }
 

@@ -26,7 +26,7 @@ public final class MidpSoundPlayer extends SoundPlayer {
 
     public final void play(int offset) {
         // Only one sound plays at a time, so the previous one is stopped and rewound first.
-        stop2();
+        stop();
         try {
             current = offset;
             players[offset].setLoopCount(loopCounts[offset]);
@@ -38,7 +38,7 @@ public final class MidpSoundPlayer extends SoundPlayer {
     /**
      * Stops the current sound and rewinds it.
      */
-    public final void stop2() {
+    public final void stop() {
         try {
             if (current != -1) {
                 players[current].stop();

@@ -41,14 +41,14 @@ public abstract class SoundPlayer {
 
     public abstract void play(int offset);
 
-    public abstract void stop2();
+    public abstract void stop();
 
     public abstract void load(int offset);
 
     /**
      * Vibrates the device; failures are ignored.
      */
-    public final void vibrate2(int duration) {
+    public final void vibrate(int duration) {
         try {
             Display.getDisplay(midlet).vibrate(duration);
         } catch (Exception _ignored) {
