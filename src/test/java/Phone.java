@@ -1,12 +1,13 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Starts XozPlatform in MicroEmulator's headless runner, presses keys through the host and reads
@@ -18,10 +19,19 @@ final class Phone {
     final MIDlet midlet;
     final ClassLoader loader;
 
-    /** Starts the MIDlet as the host does and waits for the sound question (state 3). */
     Phone() {
+        this(false);
+    }
+
+    /**
+     * Starts the MIDlet as the host does and waits for the sound question (state 3). With
+     * storedRecords, the record stores are files that a later start reads again; else each start
+     * has its own in memory.
+     */
+    Phone(boolean storedRecords) {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--appclasspath", "target/classes", "XozPlatform"});
+        Headless.main(storedRecords ? new String[] {"--rms", "file", "--appclasspath", "target/classes", "XozPlatform"}
+                : new String[] {"--appclasspath", "target/classes", "XozPlatform"});
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before, 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
@@ -49,10 +59,56 @@ final class Phone {
         return this;
     }
 
-    Field field(String name) {
-        String cls = name.indexOf('.') < 0 ? "GameCanvas" : name.substring(0, name.indexOf('.'));
+    /** In play: the six-key cheat skips the level; fire then loads the next one. */
+    Phone cheat() {
+        for (int key : new int[] {55, 57, 55, 57, 48, 48}) {
+            press(key);
+        }
+        waitState(17);
+        press(FIRE);
+        waitState(15);
+        return this;
+    }
+
+    /** Puts the player at a pixel position, standing still. */
+    void place(int x, int y) {
+        set("runFrame", 0);
+        set("playerX", x);
+        set("playerY", y);
+    }
+
+    /** The level's sprites, as loadLevel built them. */
+    Object[] sprites() {
+        Object[] all = (Object[]) get("sprites");
+        Object[] level = new Object[i("spriteCount") + 1];
+        System.arraycopy(all, 0, level, 0, level.length);
+        return level;
+    }
+
+    /** The first sprite of a kind. */
+    Object sprite(int kind) {
+        for (Object s : sprites()) {
+            if (of(s, "type") == kind) {
+                return s;
+            }
+        }
+        throw new AssertionError("no sprite of kind " + kind);
+    }
+
+    /** A field of a sprite (an Enemy). */
+    static int of(Object sprite, String name) {
         try {
-            Field f = Class.forName(cls, true, loader).getDeclaredField(name.substring(name.indexOf('.') + 1));
+            Object v = sprite.getClass().getField(name).get(sprite);
+            return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    Field field(String name) {
+        String cls = name.indexOf('.') < 0 ? "GameCanvas" : name.substring(0, name.lastIndexOf('.'));
+        try {
+            Field f = Class.forName(cls, true, loader).getDeclaredField(name.substring(name.lastIndexOf('.') + 1));
             f.setAccessible(true);
             return f;
         } catch (Exception e) {
@@ -129,13 +185,19 @@ final class Phone {
     }
 
     void waitState(int state) {
-        waitUntil(() -> i("state") == state, 15000);
+        waitUntil(() -> i("state") == state, 15000, () -> "state " + i("state") + ", waiting for " + state);
     }
 
     static void waitUntil(BooleanSupplier condition, long ms) {
+        waitUntil(condition, ms, () -> "timed out");
+    }
+
+    static void waitUntil(BooleanSupplier condition, long ms, Supplier<String> message) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                fail(message.get());
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -144,8 +206,14 @@ final class Phone {
         }
     }
 
-    /** Ends the game thread and the MIDlet. */
+    /** Ends the game thread, which then destroys the MIDlet, and waits for both. */
     void stop() {
         set("state", 23);
+        try {
+            ((Thread) canvas("gameThread")).join(5000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        frames(5);
     }
 }
