@@ -16,6 +16,9 @@ import static org.junit.Assert.fail;
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8;
 
+    /** The last phone started; a new start ends it first, even when its test failed. */
+    private static Phone last;
+
     final MIDlet midlet;
     final ClassLoader loader;
 
@@ -29,12 +32,16 @@ final class Phone {
      * has its own in memory.
      */
     Phone(boolean storedRecords) {
+        if (last != null) {
+            last.stop();
+        }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(storedRecords ? new String[] {"--rms", "file", "--appclasspath", "target/classes", "XozPlatform"}
                 : new String[] {"--appclasspath", "target/classes", "XozPlatform"});
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before, 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
+        last = this;
         waitState(3);
     }
 
@@ -163,9 +170,11 @@ final class Phone {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
     }
 
+    /** Presses and releases a key, then gives the game two frames to answer. */
     void press(int key) {
         down(key);
         up(key);
+        frames(2);
     }
 
     /** Holds a key for a number of game frames. */
