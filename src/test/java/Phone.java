@@ -60,7 +60,7 @@ final class Phone {
         waitState(10);
         press(FIRE);
         waitState(15);
-        if (i("popupMode") > 0) {
+        for (int i = 0; i < 5 && i("popupMode") > 0; i++) {
             press(FIRE);
         }
         return this;
