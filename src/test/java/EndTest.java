@@ -24,6 +24,16 @@ public class EndTest {
         return phone;
     }
 
+    /** From the main menu: sets the difficulty to hard in the options, then plays. */
+    static Phone playHard(Phone phone) {
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.RIGHT_SOFT);
+        return phone.play();
+    }
+
     /** Puts the player just above a sprite, falling onto it. */
     static void dropOnto(Phone phone, Object sprite) {
         phone.place(Phone.of(sprite, "posX") + (Phone.of(sprite, "width") >> 1) - 16, Phone.of(sprite, "posY") - 40);
@@ -39,13 +49,7 @@ public class EndTest {
 
     @Test
     public void everyKindAppearsInHardModeAndTheCheatSkipsToTheEnd() {
-        Phone phone = new Phone().toMenu(false);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.play();
+        Phone phone = playHard(new Phone().toMenu(false));
         assertEquals("hard mode adds kinds 2 and 3 to the first level", "[1, 2, 3, 18]", kinds(phone).toString());
         Set<Integer> all = new TreeSet<Integer>();
         for (int level = 0; level < 7; level++) {
@@ -223,13 +227,7 @@ public class EndTest {
     @Test
     public void savedProgressIsReadAtTheNextStart() {
         deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
-        Phone phone = new Phone(true).toMenu(false);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.play();
+        Phone phone = playHard(new Phone(true).toMenu(false));
         phone.set("score", 150);
         phone.cheat();
         phone.set("lives", 1);

@@ -48,6 +48,7 @@ public class PlayTest {
         }
         assertTrue(steps.toString(), steps.size() >= 3);
         assertEquals(0, phone.i("screenState"));
+        assertEquals("in normal mode only the walker and the guard", 1, phone.i("spriteCount"));
         assertEquals(1000, phone.i("popupMode"));
         assertTrue(((Vector<?>) phone.get("infoLines")).size() > 4);
         phone.press(53);
