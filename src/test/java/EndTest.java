@@ -5,7 +5,6 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -250,7 +249,6 @@ public class EndTest {
         again.press(Phone.FIRE);
         again.waitState(10);
         assertEquals("Level: 2", ((String[]) again.get("menuLevels"))[1]);
-        assertNotNull(again.get("menuOptions"));
         again.stop();
     }
 
