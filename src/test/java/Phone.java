@@ -42,6 +42,10 @@ final class Phone {
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
         last = this;
+        // The game's classes are first touched from here once the splash has handed over.
+        waitUntil(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent() != null
+                && MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent().getClass().getName().equals("GameCanvas"),
+                15000, Phone::threads);
         waitState(3);
     }
 
@@ -199,6 +203,18 @@ final class Phone {
 
     static void waitUntil(BooleanSupplier condition, long ms) {
         waitUntil(condition, ms, () -> "timed out");
+    }
+
+    /** What every thread is doing, for a start that does not get through. */
+    static String threads() {
+        StringBuilder dump = new StringBuilder("the game canvas was not shown; threads:");
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            dump.append("\n").append(e.getKey());
+            for (StackTraceElement frame : e.getValue()) {
+                dump.append("\n    ").append(frame);
+            }
+        }
+        return dump.toString();
     }
 
     static void waitUntil(BooleanSupplier condition, long ms, Supplier<String> message) {
