@@ -35,18 +35,37 @@ final class Phone {
         if (last != null) {
             last.stop();
         }
+        MIDlet started = start(storedRecords);
+        if (started == null) {
+            // Seen twice in early runs and not since: say what every thread was doing, then try once more.
+            System.err.println(threads());
+            started = start(storedRecords);
+        }
+        if (started == null) {
+            fail(threads());
+        }
+        midlet = started;
+        loader = midlet.getClass().getClassLoader();
+        last = this;
+        waitState(3);
+    }
+
+    /** Starts the MIDlet; returns it once the splash has shown the game canvas, or null. */
+    private static MIDlet start(boolean storedRecords) {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(storedRecords ? new String[] {"--rms", "file", "--appclasspath", "target/classes", "XozPlatform"}
                 : new String[] {"--appclasspath", "target/classes", "XozPlatform"});
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before, 10000);
-        midlet = MIDletBridge.getCurrentMIDlet();
-        loader = midlet.getClass().getClassLoader();
-        last = this;
-        // The game's classes are first touched from here once the splash has handed over.
-        waitUntil(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent() != null
-                && MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent().getClass().getName().equals("GameCanvas"),
-                15000, Phone::threads);
-        waitState(3);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Object shown = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+            if (shown != null && shown.getClass().getName().equals("GameCanvas")) {
+                return midlet;
+            }
+            sleep(20);
+        }
+        return null;
     }
 
     /** Answers the sound question, skips the title and opens the main menu. */
@@ -190,11 +209,7 @@ final class Phone {
 
     /** Waits for about that many frames of 60 ms. */
     void frames(int n) {
-        try {
-            Thread.sleep(60L * n);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        sleep(60L * n);
     }
 
     void waitState(int state) {
@@ -207,7 +222,7 @@ final class Phone {
 
     /** What every thread is doing, for a start that does not get through. */
     static String threads() {
-        StringBuilder dump = new StringBuilder("the game canvas was not shown; threads:");
+        StringBuilder dump = new StringBuilder("the splash did not show the game canvas; threads:");
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             dump.append("\n").append(e.getKey());
             for (StackTraceElement frame : e.getValue()) {
@@ -223,11 +238,15 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 fail(message.get());
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
