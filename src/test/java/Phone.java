@@ -163,12 +163,19 @@ final class Phone {
         return ((Boolean) get(name)).booleanValue();
     }
 
+    /** The running GameCanvas, as the MIDlet holds it. */
+    Object gameScreen() {
+        try {
+            return Class.forName("XozPlatform", true, loader).getField("gameScreen").get(midlet);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** A field of the running GameCanvas instance. */
     Object canvas(String name) {
         try {
-            Field f = Class.forName("GameCanvas", true, loader).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(Class.forName("XozPlatform", true, loader).getField("gameScreen").get(midlet));
+            return field(name).get(gameScreen());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -177,7 +184,7 @@ final class Phone {
     /** Sets a static field in a frame of its own, so the game loop sees it between two steps. */
     void set(String name, Object value) {
         try {
-            synchronized (Class.forName("XozPlatform", true, loader).getField("gameScreen").get(midlet)) {
+            synchronized (gameScreen()) {
                 field(name).set(null, value);
             }
         } catch (Exception e) {
