@@ -331,6 +331,8 @@ public class SplashCanvas extends Canvas implements Runnable {
                 } else {
                     currentTime += fps;
                 }                
+            } else {
+                Thread.yield();
             }
         }
         cleanup();

@@ -35,37 +35,24 @@ final class Phone {
         if (last != null) {
             last.stop();
         }
-        MIDlet started = start(storedRecords);
-        if (started == null) {
-            // Seen twice in early runs and not since: say what every thread was doing, then try once more.
-            System.err.println(threads());
-            started = start(storedRecords);
-        }
-        if (started == null) {
-            fail(threads());
-        }
-        midlet = started;
+        midlet = start(storedRecords);
         loader = midlet.getClass().getClassLoader();
         last = this;
         waitState(3);
     }
 
-    /** Starts the MIDlet; returns it once the splash has shown the game canvas, or null. */
+    /** Starts the MIDlet; returns it once the splash has shown the game canvas. */
     private static MIDlet start(boolean storedRecords) {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(storedRecords ? new String[] {"--rms", "file", "--appclasspath", "target/classes", "XozPlatform"}
                 : new String[] {"--appclasspath", "target/classes", "XozPlatform"});
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before, 10000);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
+        waitUntil(() -> {
             Object shown = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
-            if (shown != null && shown.getClass().getName().equals("GameCanvas")) {
-                return midlet;
-            }
-            sleep(20);
-        }
-        return null;
+            return shown != null && shown.getClass().getName().equals("GameCanvas");
+        }, 15000, () -> "the splash did not show the game canvas");
+        return midlet;
     }
 
     /** Answers the sound question, skips the title and opens the main menu. */
@@ -225,18 +212,6 @@ final class Phone {
 
     static void waitUntil(BooleanSupplier condition, long ms) {
         waitUntil(condition, ms, () -> "timed out");
-    }
-
-    /** What every thread is doing, for a start that does not get through. */
-    static String threads() {
-        StringBuilder dump = new StringBuilder("the splash did not show the game canvas; threads:");
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            dump.append("\n").append(e.getKey());
-            for (StackTraceElement frame : e.getValue()) {
-                dump.append("\n    ").append(frame);
-            }
-        }
-        return dump.toString();
     }
 
     static void waitUntil(BooleanSupplier condition, long ms, Supplier<String> message) {
