@@ -247,6 +247,24 @@ public class PlayTest {
         phone.stop();
     }
 
+    /** The third level opens with a shot from a wall, then the wall: key 3 jumps the one, then the other. */
+    @Test
+    public void theThirdLevelsFirstWallIsJumpedWithKeysAlone() {
+        Phone phone = new Phone().toMenu(false).play().cheat().cheat();
+        assertEquals(2, phone.i("screenState"));
+        Object shot = phone.sprite(16);
+        Phone.waitUntil(() -> Phone.of(shot, "visible") == 1 && Phone.of(shot, "posX") < 105 && Phone.of(shot, "posX") > 80, 5000);
+        for (int jump = 0; jump < 2; jump++) {
+            phone.down(51);
+            Phone.waitUntil(() -> phone.b("jumping"), 3000);
+            Phone.waitUntil(() -> !phone.b("jumping"), 3000);
+            phone.up(51);
+        }
+        assertTrue("past the wall at column 12", phone.i("playerX") + 16 >= 13 * 16);
+        assertEquals("not lifted over by a shot's hit", 4, phone.i("health"));
+        phone.stop();
+    }
+
     @Test
     public void pauseMenuTogglesSoundShowsHelpResumesAndQuits() {
         Phone phone = new Phone().toMenu(true).play();
