@@ -231,6 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; ++i) {
                 strings[i] = stream.readUTF();
             }
+            stream.close();
         } catch (Exception e) {
         }
 

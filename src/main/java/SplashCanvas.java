@@ -338,7 +338,9 @@ public class SplashCanvas extends Canvas implements Runnable {
         cleanup();
         try {
             launchGame();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** Called after the splash animation; does nothing */
@@ -366,6 +368,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             while ((read = ain.read(buff)) > 0)  
                 bytearrayoutputstream.write(buff, 0, read);
+            ain.close();
 
             byte[] key = new byte[16];
             System.arraycopy(decodeString(SplashCanvas.encodedStrings[2]).getBytes(), 0, key, 0, 8);

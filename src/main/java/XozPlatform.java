@@ -15,7 +15,7 @@ public class XozPlatform extends MIDlet {
              new SplashCanvas(this).startThread();
              launchCount++;
         }
-        else
+        else if (gameScreen != null)
             showGame();
     }
 
@@ -28,7 +28,8 @@ public class XozPlatform extends MIDlet {
 
     /** Pause application */
     public final void pauseApp() {
-        gameScreen.pause();
+        if (gameScreen != null)
+            gameScreen.pause();
         notifyPaused();
     }
 

@@ -139,4 +139,15 @@ public class MenuTest {
         Phone.waitUntil(() -> phone.i("titleTimer") > timer, 3000);
         phone.stop();
     }
+
+    @Test
+    public void hostPausesAndResumesDuringTheSplash() {
+        Phone phone = new Phone(false, () -> {
+            MIDletBridge.getMIDletAccess().pauseApp();
+            MIDletBridge.getMIDletAccess().startApp();
+            return null;
+        });
+        assertFalse(phone.b("paused"));
+        phone.stop();
+    }
 }

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -32,22 +33,38 @@ final class Phone {
      * has its own in memory.
      */
     Phone(boolean storedRecords) {
+        this(storedRecords, null);
+    }
+
+    /** As above; duringSplash, when given, runs while the splash is shown. */
+    Phone(boolean storedRecords, Callable<?> duringSplash) {
         if (last != null) {
             last.stop();
         }
-        midlet = start(storedRecords);
+        midlet = start(storedRecords, duringSplash);
         loader = midlet.getClass().getClassLoader();
         last = this;
         waitState(3);
     }
 
     /** Starts the MIDlet; returns it once the splash has shown the game canvas. */
-    private static MIDlet start(boolean storedRecords) {
+    private static MIDlet start(boolean storedRecords, Callable<?> duringSplash) {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(storedRecords ? new String[] {"--rms", "file", "--appclasspath", "target/classes", "XozPlatform"}
                 : new String[] {"--appclasspath", "target/classes", "XozPlatform"});
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before, 10000);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (duringSplash != null) {
+            waitUntil(() -> {
+                Object shown = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+                return shown != null && shown.getClass().getName().equals("SplashCanvas");
+            }, 10000);
+            try {
+                duringSplash.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
         waitUntil(() -> {
             Object shown = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
             return shown != null && shown.getClass().getName().equals("GameCanvas");
