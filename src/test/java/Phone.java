@@ -55,21 +55,21 @@ final class Phone {
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before, 10000);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (duringSplash != null) {
-            waitUntil(() -> {
-                Object shown = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
-                return shown != null && shown.getClass().getName().equals("SplashCanvas");
-            }, 10000);
+            waitUntil(() -> shows(midlet, "SplashCanvas"), 10000);
             try {
                 duringSplash.call();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
-        waitUntil(() -> {
-            Object shown = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
-            return shown != null && shown.getClass().getName().equals("GameCanvas");
-        }, 15000, () -> "the splash did not show the game canvas");
+        waitUntil(() -> shows(midlet, "GameCanvas"), 15000, () -> "the splash did not show the game canvas");
         return midlet;
+    }
+
+    /** Whether the host shows a displayable of that class for the MIDlet. */
+    private static boolean shows(MIDlet midlet, String className) {
+        Object shown = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+        return shown != null && shown.getClass().getName().equals(className);
     }
 
     /** Answers the sound question, skips the title and opens the main menu. */
