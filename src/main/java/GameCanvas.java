@@ -1,5 +1,3 @@
-import emux.c152;
-
 import com.symevel.mobile.sound.SoundPlayer;
 
 import java.io.ByteArrayInputStream;
@@ -1840,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -8:
             case -7:
                 if (nameBuffer.length() > 0) {
-                    c152.deleteCharAt(nameBuffer, nameBuffer.length() - 1);
+                    nameBuffer.deleteCharAt(nameBuffer.length() - 1);
                 }
 
                 keyCycle = 0;
