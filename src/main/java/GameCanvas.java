@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawPlayer(Graphics graphics, int x, int y) {
         if (guardKey7 != SplashCanvas.keys[7]) return;
         if (invulnTimer % 4 < 2) {
-            graphics.drawImage(spriteImages[currentFrames[frameIndex]], playerX + x, playerY + y, 20);
+            graphics.drawImage(spriteImages[currentFrames[frameIndex]], playerX + x, playerY + y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; ++i) {
             if (i + infoScroll < lineCount) {
                 font.drawString(graphics, (String) infoLines.elementAt(i + infoScroll),
-                        88, 208 - (5 - i) * lineH + 3, 1 | 16);
+                        88, 208 - (5 - i) * lineH + 3, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -1914,17 +1914,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(2, 207 - boxH, 171, boxH - 2);
         graphics.setColor(16777215);
         graphics.drawRect(2, 207 - boxH, 171, boxH - 2);
-        font.drawString(graphics, title, 88, 208 - (count + 2) * lineH, 1 | 32);
+        font.drawString(graphics, title, 88, 208 - (count + 2) * lineH, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setColor(11433352);
         graphics.fillRect(4, 208 + (menuSelected - count - 1) * lineH - 6, 168, lineH + 1);
 
         for (int i = 0; i < count; ++i) {
-            font.drawString(graphics, labels[i], 88, 208 + (i - count - 1) * lineH - 5, 1 | 16);
+            font.drawString(graphics, labels[i], 88, 208 + (i - count - 1) * lineH - 5, Graphics.HCENTER | Graphics.TOP);
         }
 
-        graphics.drawImage(uiImages[0], 5, 203, 36);
-        graphics.drawImage(uiImages[3], 171, 203, 40);
-        graphics.drawImage(uiImages[2], 88, 203, 33);
+        graphics.drawImage(uiImages[0], 5, 203, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(uiImages[3], 171, 203, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawImage(uiImages[2], 88, 203, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public final void updateMenuLabels() {
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                font.drawString(graphics, gameTexts[18], 88, 103, 1 | 32);
+                font.drawString(graphics, gameTexts[18], 88, 103, Graphics.HCENTER | Graphics.BOTTOM);
                 graphics.setColor(16777215);
                 graphics.drawRect(10, 105, 155, 10);
                 graphics.setColor(16755370);
@@ -2539,23 +2539,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                font.drawString(graphics, gameTexts[15], 88, 104, 2 | 1);
-                font.drawString(graphics, gameTexts[16], 2, 206, 36);
-                font.drawString(graphics, gameTexts[17], 174, 206, 40);
+                font.drawString(graphics, gameTexts[15], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+                font.drawString(graphics, gameTexts[16], 2, 206, Graphics.LEFT | Graphics.BOTTOM);
+                font.drawString(graphics, gameTexts[17], 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 7:
-                graphics.drawImage(titleImage, 0, 0, 20);
+                graphics.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 break;
             case 8:
-                graphics.drawImage(titleImage, 0, 0, 20);
+                graphics.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 drawMenu(graphics, gameTexts[13], menuMain);
                 break;
             case 9:
-                graphics.drawImage(titleImage, 0, 0, 20);
+                graphics.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 drawMenu(graphics, gameTexts[1], menuOptions);
                 break;
             case 10:
-                graphics.drawImage(titleImage, 0, 0, 20);
+                graphics.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 drawMenu(graphics, gameTexts[0], menuLevels);
                 break;
             case 11:
@@ -2573,16 +2573,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 0; i < visibleLines; ++i) {
                     font.drawString(graphics, (String) helpLines.elementAt(helpScroll + i),
-                            88, 2 + i * lineH, 1 | 16);
+                            88, 2 + i * lineH, Graphics.HCENTER | Graphics.TOP);
                 }
 
-                graphics.drawImage(uiImages[0], 5, 203, 36);
-                graphics.drawImage(uiImages[2], 88, 203, 33);
+                graphics.drawImage(uiImages[0], 5, 203, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(uiImages[2], 88, 203, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             }
             case 15: {
                 for (int x = -backOffset; x < 176; x += backImageWidth) {
-                    graphics.drawImage(backImage, x, 0, 20);
+                    graphics.drawImage(backImage, x, 0, Graphics.LEFT | Graphics.TOP);
                 }
 
                 int offsetX = -cameraX;
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPlayer(graphics, offsetX, offsetY);
                 if (popupTimer > 0) {
                     if (-cameraX + popupX > 0 && -cameraX + popupX < 176) {
-                        font.drawString(graphics, popupText, -cameraX + popupX, -cameraY + popupY, 1 | 16);
+                        font.drawString(graphics, popupText, -cameraX + popupX, -cameraY + popupY, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     --popupTimer;
@@ -2614,16 +2614,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < health; ++i) {
-                    graphics.drawImage(uiImages[4], 1 + i * 11, 1, 20);
+                    graphics.drawImage(uiImages[4], 1 + i * 11, 1, Graphics.LEFT | Graphics.TOP);
                 }
 
                 for (int i = health; i < 4; ++i) {
-                    graphics.drawImage(uiImages[5], 1 + i * 11, 1, 20);
+                    graphics.drawImage(uiImages[5], 1 + i * 11, 1, Graphics.LEFT | Graphics.TOP);
                 }
 
-                font.drawString(graphics, scoreText, 1, 10, 4 | 16);
-                graphics.drawImage(uiImages[6], 148, 1, 20);
-                font.drawString(graphics, livesText, 174, 1, 8 | 16);
+                font.drawString(graphics, scoreText, 1, 10, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(uiImages[6], 148, 1, Graphics.LEFT | Graphics.TOP);
+                font.drawString(graphics, livesText, 174, 1, Graphics.RIGHT | Graphics.TOP);
                 if (shakeFrames > comboCount) {
                     --shakeFrames;
                 }
@@ -2638,17 +2638,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (blinkCounterA < 3) {
-                    graphics.drawImage(uiImages[7], 176 - shakeFrames * 2, 13, 20);
+                    graphics.drawImage(uiImages[7], 176 - shakeFrames * 2, 13, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (timerSeconds >= 0 && (timerSeconds >= 10 || timerTick < 9)) {
-                    font.drawString(graphics, timerText, 88, 26, 1 | 16);
+                    font.drawString(graphics, timerText, 88, 26, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 if (heldSprite != null) {
-                    font.drawString(graphics, chargeText, 88, 52, 1 | 16);
+                    font.drawString(graphics, chargeText, 88, 52, Graphics.HCENTER | Graphics.TOP);
                     int textY = 52 + font.lineHeight;
-                    font.drawString(graphics, gameTexts[10], 88, textY, 1 | 16);
+                    font.drawString(graphics, gameTexts[10], 88, textY, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(16777215);
                     graphics.drawRect(48, 156, 82, 6);
                     graphics.setColor(16776960);
@@ -2663,11 +2663,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (blinkCounterB < 5) {
-                            font.drawString(graphics, gameTexts[11], 2, 206, 36);
+                            font.drawString(graphics, gameTexts[11], 2, 206, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     }
 
-                    font.drawString(graphics, gameTexts[12], 174, 206, 40);
+                    font.drawString(graphics, gameTexts[12], 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
                 } else {
                     drawInfoBox(graphics);
                     ++blinkCounterB;
@@ -2677,9 +2677,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (blinkCounterB < 5) {
                         if (hasMoreInfo) {
-                            graphics.drawImage(uiImages[1], 5, 205, 36);
+                            graphics.drawImage(uiImages[1], 5, 205, Graphics.LEFT | Graphics.BOTTOM);
                         } else {
-                            graphics.drawImage(uiImages[0], 5, 205, 36);
+                            graphics.drawImage(uiImages[0], 5, 205, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     }
                 }
@@ -2691,16 +2691,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16:
-                font.drawString(graphics, gameTexts[21], 88, 104, 2 | 1);
+                font.drawString(graphics, gameTexts[21], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setColor(0);
                 graphics.fillRect(0, 208 - font.lineHeight - 4, 176, font.lineHeight + 4);
-                font.drawString(graphics, gameTexts[20], 88, 206, 1 | 32);
+                font.drawString(graphics, gameTexts[20], 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 17:
-                font.drawString(graphics, gameTexts[19], 88, 104, 2 | 1);
+                font.drawString(graphics, gameTexts[19], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setColor(0);
                 graphics.fillRect(0, 208 - font.lineHeight - 4, 176, font.lineHeight + 4);
-                font.drawString(graphics, gameTexts[20], 88, 206, 1 | 32);
+                font.drawString(graphics, gameTexts[20], 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 18:
                 drawMenu(graphics, gameTexts[14], menuPause);
@@ -2708,55 +2708,55 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                font.drawString(graphics, gameTexts[22], 88, 91, 2 | 1);
+                font.drawString(graphics, gameTexts[22], 88, 91, Graphics.VCENTER | Graphics.HCENTER);
                 if (keyRepeat < 10) {
-                    font.drawString(graphics, nameBuffer.toString(), 88, 104, 2 | 1);
+                    font.drawString(graphics, nameBuffer.toString(), 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     font.drawString(graphics, (new StringBuffer()).append(nameBuffer.toString()).append("*").toString(),
-                            88, 104, 2 | 1);
+                            88, 104, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
-                graphics.drawImage(uiImages[0], 5, 203, 36);
-                font.drawString(graphics, gameTexts[23], 174, 206, 40);
+                graphics.drawImage(uiImages[0], 5, 203, Graphics.LEFT | Graphics.BOTTOM);
+                font.drawString(graphics, gameTexts[23], 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 20: {
                 int lineH = font.lineHeight;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                font.drawString(graphics, gameTexts[3], 88, 104 - 3 * lineH - 3, 2 | 1);
+                font.drawString(graphics, gameTexts[3], 88, 104 - 3 * lineH - 3, Graphics.VCENTER | Graphics.HCENTER);
 
                 for (int i = 0; i < 5; ++i) {
                     if (i == highlightIndex) {
                         font.drawString(graphics, (new StringBuffer()).append(">").append(i + 1).append(". ")
                                 .append(highScoreNames[i]).append("...").append(highScores[i]).append("<")
-                                .toString(), 88, 104 + (i - 2) * lineH, 1 | 16);
+                                .toString(), 88, 104 + (i - 2) * lineH, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         font.drawString(graphics, (new StringBuffer()).append(i + 1).append(". ").append(highScoreNames[i])
                                 .append("...").append(highScores[i]).toString(), 88, 104 + (i - 2)
-                                * lineH, 1 | 16);
+                                * lineH, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
 
-                graphics.drawImage(uiImages[0], 5, 203, 36);
+                graphics.drawImage(uiImages[0], 5, 203, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             }
             case 21:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(spriteImages[currentFrames[0]], 22, 104, 36);
-                graphics.drawImage(Enemy.images[Enemy.frameSetFall[9]], 154, 104, 40);
-                font.drawString(graphics, gameTexts[24], 175, 108, 8 | 16);
-                font.drawString(graphics, gameTexts[25], 175, 108 + font.lineHeight, 8 | 16);
-                graphics.drawImage(uiImages[1], 5, 203, 36);
+                graphics.drawImage(spriteImages[currentFrames[0]], 22, 104, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(Enemy.images[Enemy.frameSetFall[9]], 154, 104, Graphics.RIGHT | Graphics.BOTTOM);
+                font.drawString(graphics, gameTexts[24], 175, 108, Graphics.RIGHT | Graphics.TOP);
+                font.drawString(graphics, gameTexts[25], 175, 108 + font.lineHeight, Graphics.RIGHT | Graphics.TOP);
+                graphics.drawImage(uiImages[1], 5, 203, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             case 22:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(spriteImages[currentFrames[11]], 22, 104, 36);
-                graphics.drawImage(Enemy.images[Enemy.frameSetFall[9]], 154, 104, 40);
-                font.drawString(graphics, gameTexts[26], 1, 108, 4 | 16);
-                font.drawString(graphics, gameTexts[27], 1, 108 + font.lineHeight, 4 | 16);
-                graphics.drawImage(uiImages[0], 5, 203, 36);
+                graphics.drawImage(spriteImages[currentFrames[11]], 22, 104, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(Enemy.images[Enemy.frameSetFall[9]], 154, 104, Graphics.RIGHT | Graphics.BOTTOM);
+                font.drawString(graphics, gameTexts[26], 1, 108, Graphics.LEFT | Graphics.TOP);
+                font.drawString(graphics, gameTexts[27], 1, 108 + font.lineHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(uiImages[0], 5, 203, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             default:
                 break;
