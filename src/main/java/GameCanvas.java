@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasMoreInfo = false;
     private static int infoScroll = 0;
     private static int cheatIndex = 0;
-    private static int[] cheatSequence = {55, 57, 55, 57, 48, 48};
+    private static int[] cheatSequence = {KEY_NUM7, KEY_NUM9, KEY_NUM7, KEY_NUM9, KEY_NUM0, KEY_NUM0};
     private static int keyHeld = 0;
     private int blinkCounterA = 0;
     private int blinkCounterB = 0;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         serviceRepaints();
         if (gameThread == null) {
             gameThread = new Thread(this);
-            gameThread.setPriority(10);
+            gameThread.setPriority(Thread.MAX_PRIORITY);
             gameThread.start();
         }
         paused = false;
@@ -1799,34 +1799,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guardKey3 != SplashCanvas.keys[3]) return;
         int digit = 0;
         switch (key) {
-            case 48:
+            case KEY_NUM0:
                 digit = 0;
                 break;
-            case 49:
+            case KEY_NUM1:
                 digit = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 digit = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 digit = 3;
                 break;
-            case 52:
+            case KEY_NUM4:
                 digit = 4;
                 break;
-            case 53:
+            case KEY_NUM5:
                 digit = 5;
                 break;
-            case 54:
+            case KEY_NUM6:
                 digit = 6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 digit = 7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 digit = 8;
                 break;
-            case 57:
+            case KEY_NUM9:
                 digit = 9;
                 break;
             default:
@@ -1843,16 +1843,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 keyCycle = 0;
                 break;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 if (key == lastKey && keyRepeat < 10) {
                     ++keyCycle;
                     if (keyCycle >= nameLetters[digit].length) {
@@ -2181,19 +2181,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (keyCode != -6 && keyCode != -7) {
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             --menuSelected;
                             if (menuSelected < 0) {
                                 menuSelected = count - 1;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             ++menuSelected;
                             if (menuSelected == count) {
                                 menuSelected = 0;
                             }
                             break;
-                        case 8:
+                        case FIRE:
                             activateMenuItem();
                             break;
                         default:
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (state == 10 && menuSelected == 1) {
                         switch (gameAction) {
-                            case 2:
+                            case LEFT:
                                 --unlockedLevel;
                                 if (unlockedLevel < 0) {
                                     unlockedLevel = highestLevel;
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 updateMenuLabels();
                                 break;
-                            case 5:
+                            case RIGHT:
                                 ++unlockedLevel;
                                 if (unlockedLevel > highestLevel) {
                                     unlockedLevel = 0;
@@ -2240,17 +2240,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 11:
             case 12:
-                if (gameAction == 6) {
+                if (gameAction == DOWN) {
                     keyHeld = 2;
                     return;
                 }
 
-                if (gameAction == 1) {
+                if (gameAction == UP) {
                     keyHeld = 1;
                     return;
                 }
 
-                if (keyCode != -6 && gameAction != 8) {
+                if (keyCode != -6 && gameAction != FIRE) {
                     break;
                 }
 
@@ -2264,8 +2264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 15:
                 if (popupMode > 0) {
-                    if (keyCode != -6 && keyCode != 53 && gameAction != 8
-                            && gameAction != 6) {
+                    if (keyCode != -6 && keyCode != KEY_NUM5 && gameAction != FIRE
+                            && gameAction != DOWN) {
                         break;
                     }
 
@@ -2294,13 +2294,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (knockback == 0) {
-                    if (gameAction != 6 && crouchHeld) {
+                    if (gameAction != DOWN && crouchHeld) {
                         crouchHeld = false;
                     }
 
                     if (keyCode != -6 && keyCode != -7) {
                         switch (gameAction) {
-                            case 1:
+                            case UP:
                                 if (!jumping) {
                                     tryGrab(false);
                                     if (grabbing) {
@@ -2315,19 +2315,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     startSlide(4);
                                 }
                                 break;
-                            case 2:
+                            case LEFT:
                                 if (!climbing) {
                                     setRunDirection(-1);
                                     moveHeld = true;
                                 }
                                 break;
-                            case 5:
+                            case RIGHT:
                                 if (!climbing) {
                                     setRunDirection(1);
                                     moveHeld = true;
                                 }
                                 break;
-                            case 6:
+                            case DOWN:
                                 if (!jumping) {
                                     tryGrab(true);
                                     if (grabbing) {
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 break;
-                            case 8:
+                            case FIRE:
                                 if (heldSprite != null) {
                                     ++throwPower;
                                     if (throwCooldown == 0) {
@@ -2417,16 +2417,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    if (gameAction != 2 && gameAction != 5 && gameAction != 1
-                            && gameAction != 6 && gameAction != 8) {
+                    if (gameAction != LEFT && gameAction != RIGHT && gameAction != UP
+                            && gameAction != DOWN && gameAction != FIRE) {
                         switch (keyCode) {
-                            case 49:
+                            case KEY_NUM1:
                                 triggerAction(-1);
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 triggerAction(1);
                                 break;
-                            case 53:
+                            case KEY_NUM5:
                                 if (heldSprite != null) {
                                     ++throwPower;
                                     if (throwCooldown == 0) {
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
             case 22:
-                if (keyCode != -6 && keyCode != 53 && gameAction != 8) {
+                if (keyCode != -6 && keyCode != KEY_NUM5 && gameAction != FIRE) {
                     break;
                 }
 
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 20;
                 return;
             case 17:
-                if (keyCode != 53 && gameAction != 8) {
+                if (keyCode != KEY_NUM5 && gameAction != FIRE) {
                     break;
                 }
 
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleDigitKey(keyCode);
                 return;
             case 20:
-                if (keyCode != -6 && gameAction != 8) {
+                if (keyCode != -6 && gameAction != FIRE) {
                     break;
                 }
 
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 6;
                 return;
             case 21:
-                if (keyCode != -6 && gameAction != 8) {
+                if (keyCode != -6 && gameAction != FIRE) {
                     break;
                 }
 
