@@ -42,7 +42,7 @@ public final class Font {
             }
 
               // Load info file
-              DataInputStream imgStream = new DataInputStream(getClass().getResourceAsStream(basename + ""));
+              DataInputStream imgStream = new DataInputStream(getClass().getResourceAsStream(basename));
               charCount = imgStream.read();
 
               charX = new short[charCount];

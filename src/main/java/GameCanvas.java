@@ -364,9 +364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guardKey5 != SplashCanvas.keys[5]) return 0;
         int row = y >> 4;
         int col = x >> 4;
-        int cell;
+        int cell = tileMap.getCell(col, row);
         byte shape;
-        if (hasTileFlag(cell = tileMap.getCell(col, row), (short) 2)) {
+        if (hasTileFlag(cell, (short) 2)) {
             if (cell > 0) {
                 shape = tileMap.flags[cell];
             } else {
@@ -391,7 +391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return tileMap.pixelHeight + 100;
         }
 
-        if ((cell = tileMap.getCell(col, row)) > 0) {
+        cell = tileMap.getCell(col, row);
+        if (cell > 0) {
             shape = tileMap.flags[cell];
         } else {
             shape = 0;
@@ -637,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (levelIndex == 3) {
             timerSeconds = 100;
             timerTick = 18;
-            timerText = (new StringBuffer()).append("").append(timerSeconds).toString();
+            timerText = String.valueOf(timerSeconds);
         } else {
             timerSeconds = -1;
         }
@@ -654,8 +655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int row = 0; row < mapH; ++row) {
                 for (int col = 0; col < mapW; ++col) {
-                    byte cell;
-                    if ((cell = stream.readByte()) > 0) {
+                    byte cell = stream.readByte();
+                    if (cell > 0) {
                         if (hasTileFlag(cell, (short) 1)) {
                             tileMap.setCell(col, row, (byte) tileIndexOf(cell));
                         } else {
@@ -672,8 +673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int objIndex = 0; objIndex < objectCount; ++objIndex) {
                 int objX = stream.read();
                 int objY = stream.read();
-                byte objType;
-                if ((objType = stream.readByte()) == 0) {
+                byte objType = stream.readByte();
+                if (objType == 0) {
                     startRow = objX;
                     startCol = objY;
                 } else if (objType <= 10) {
@@ -970,13 +971,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void addLives(int delta) {
         if (guardKey3 != SplashCanvas.keys[3]) return;
         lives += delta;
-        livesText = (new StringBuffer()).append("").append(lives).toString();
+        livesText = String.valueOf(lives);
     }
 
     public static final void setLives(int value) {
         if (guardKey4 != SplashCanvas.keys[4]) return;
         lives = value;
-        livesText = (new StringBuffer()).append("").append(lives).toString();
+        livesText = String.valueOf(lives);
     }
 
     public static final void pickUp(Enemy enemy) {
@@ -1410,17 +1411,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void addScore(int x, int y, int amount) {
         if (guardKey7 != SplashCanvas.keys[7]) return;
         score += amount;
-        scoreText = (new StringBuffer()).append("").append(score).toString();
+        scoreText = String.valueOf(score);
         popupX = x;
         popupY = y;
         popupTimer = 30;
-        popupText = (new StringBuffer()).append("").append(amount).toString();
+        popupText = String.valueOf(amount);
     }
 
     public static final void setScore(int value) {
         if (guardKey4 != SplashCanvas.keys[4]) return;
         score = value;
-        scoreText = (new StringBuffer()).append("").append(score).toString();
+        scoreText = String.valueOf(score);
     }
 
     public static final void showPopup(int x, int y, String text) {
@@ -1571,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (timerSeconds == -1) {
                             die();
                         } else {
-                            timerText = (new StringBuffer()).append("").append(timerSeconds).toString();
+                            timerText = String.valueOf(timerSeconds);
                         }
                     }
                 }
@@ -1630,7 +1631,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         if (guardKey6 != SplashCanvas.keys[6]) return;
-        System.currentTimeMillis();
 
         do {
             try {
@@ -1643,8 +1643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
 
-                long elapsed;
-                if ((elapsed = System.currentTimeMillis() - frameStart) < 60L) {
+                long elapsed = System.currentTimeMillis() - frameStart;
+                if (elapsed < 60L) {
                     synchronized (this) {
                         this.wait(60L - elapsed);
                     }
@@ -2359,8 +2359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -6:
                             if (hasSelection) {
-                                int slot;
-                                if ((slot = findKeySlot(selectionX, selectionY)) > 0) {
+                                int slot = findKeySlot(selectionX, selectionY);
+                                if (slot > 0) {
                                     popupMode = selectedLevel * 10 + slot;
                                     switch (popupMode) {
                                         case 1:
