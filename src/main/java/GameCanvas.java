@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7},
             {8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15}};
     private static XozPlatform platform;
-    public static int screenState = -1;
+    public static int loadedLevel = -1;
     public static int selectedLevel = 0;
     public static int unlockedLevel = 0;
     public static int highestLevel = 0;
@@ -91,8 +91,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int chargeTimer = 0;
     private static int chargeValue = 0;
     private static String chargeText = "";
-    private static int startRow = 0;
     private static int startCol = 0;
+    private static int startRow = 0;
     public static int lives = 3;
     public static String livesText = "3";
     public static boolean alive = true;
@@ -290,10 +290,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guardKey6 != SplashCanvas.keys[6]) return;
         boolean reload = true;
         if (levelIndex < 6) {
-            if (screenState != -1 && screenState != 6) {
+            if (loadedLevel != -1 && loadedLevel != 6) {
                 reload = false;
             }
-        } else if (screenState != -1 && screenState >= 6) {
+        } else if (loadedLevel != -1 && loadedLevel >= 6) {
             reload = false;
         }
 
@@ -308,10 +308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guardKey3 != SplashCanvas.keys[3]) return;
         boolean reload = true;
         if (levelIndex < 4) {
-            if (screenState != -1 && screenState < 4) {
+            if (loadedLevel != -1 && loadedLevel < 4) {
                 reload = false;
             }
-        } else if (screenState != -1 && screenState >= 4) {
+        } else if (loadedLevel != -1 && loadedLevel >= 4) {
             reload = false;
         }
 
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Enemy.images = null;
         System.gc();
-        screenState = -1;
+        loadedLevel = -1;
     }
 
     public static final int findLandingY(TileMap tileMap, int x, int y) {
@@ -675,8 +675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int objY = stream.read();
                 byte objType = stream.readByte();
                 if (objType == 0) {
-                    startRow = objX;
-                    startCol = objY;
+                    startCol = objX;
+                    startRow = objY;
                 } else if (objType <= 10) {
                     setTileCoord(objType, objX, objY);
                 } else if (objType < 76) {
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resetLevelState();
-        setStartPosition(startRow, startCol);
+        setStartPosition(startCol, startRow);
         maxCameraY = tileMap.pixelHeight - 208 - 1;
         maxCameraX = tileMap.pixelWidth - 176 - 1;
         cameraOffset = 44;
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         backOffset = (cameraX >> 1) % backImageWidth;
         setTimer(levelIndex);
-        screenState = levelIndex;
+        loadedLevel = levelIndex;
     }
 
     public final boolean overlapsSprite(Enemy sprite) {
@@ -1013,8 +1013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addScore((col << 4) + 8, row << 4, 5);
                 break;
             case 4:
-                startRow = col;
-                startCol = row;
+                startCol = col;
+                startRow = row;
                 showPopup((col << 4) + 8, row << 4, gameTexts[30]);
                 break;
             case 5:
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lives > 0) {
                         int savedCombo = comboCount;
                         resetLevelState();
-                        setStartPosition(startRow, startCol);
+                        setStartPosition(startCol, startRow);
                         invulnTimer = 60;
                         comboCount = savedCombo;
                         setTimer(selectedLevel);

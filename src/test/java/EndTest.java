@@ -52,7 +52,7 @@ public class EndTest {
         assertEquals("hard mode adds kinds 2 and 3 to the first level", "[1, 2, 3, 18]", kinds(phone).toString());
         Set<Integer> all = new TreeSet<Integer>();
         for (int level = 0; level < 7; level++) {
-            assertEquals(level, phone.i("screenState"));
+            assertEquals(level, phone.i("loadedLevel"));
             all.addAll(kinds(phone));
             if (level < 6) {
                 phone.cheat();

@@ -71,7 +71,7 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         phone.waitState(15);
         assertEquals(2, phone.i("selectedLevel"));
-        assertEquals(2, phone.i("screenState"));
+        assertEquals(2, phone.i("loadedLevel"));
         phone.stop();
     }
 
@@ -120,7 +120,7 @@ public class MenuTest {
         game.join(5000);
         assertFalse(game.isAlive());
         Phone.waitUntil(() -> MIDletBridge.getMIDletContext(phone.midlet) == null, 5000);
-        assertEquals(-1, phone.i("screenState"));
+        assertEquals(-1, phone.i("loadedLevel"));
     }
 
     @Test

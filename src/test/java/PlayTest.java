@@ -47,7 +47,7 @@ public class PlayTest {
             Thread.sleep(10);
         }
         assertTrue(steps.toString(), steps.size() >= 3);
-        assertEquals(0, phone.i("screenState"));
+        assertEquals(0, phone.i("loadedLevel"));
         assertEquals("in normal mode only the walker and the guard", 1, phone.i("spriteCount"));
         assertEquals(1000, phone.i("popupMode"));
         assertTrue(((Vector<?>) phone.get("infoLines")).size() > 4);
@@ -160,7 +160,7 @@ public class PlayTest {
         assertTrue(phone.i("invulnTimer") > 0);
         phone.place(57 * 16 - 8, 160);
         phone.frames(2);
-        assertEquals("checkpoint", 57, phone.i("startRow"));
+        assertEquals("checkpoint", 57, phone.i("startCol"));
         phone.place(59 * 16 - 8, 160);
         phone.frames(2);
         assertEquals(4, phone.i("health"));
@@ -241,7 +241,7 @@ public class PlayTest {
         phone.waitState(17);
         phone.press(Phone.FIRE);
         phone.waitState(15);
-        assertEquals(1, phone.i("screenState"));
+        assertEquals(1, phone.i("loadedLevel"));
         assertEquals(1, phone.i("highestLevel"));
         assertEquals("Level: 2", ((String[]) phone.get("menuLevels"))[1]);
         phone.stop();
@@ -251,7 +251,7 @@ public class PlayTest {
     @Test
     public void theThirdLevelsFirstWallIsJumpedWithKeysAlone() {
         Phone phone = new Phone().toMenu(false).play().cheat().cheat();
-        assertEquals(2, phone.i("screenState"));
+        assertEquals(2, phone.i("loadedLevel"));
         Object shot = phone.sprite(16);
         Phone.waitUntil(() -> Phone.of(shot, "visible") == 1 && Phone.of(shot, "posX") < 105 && Phone.of(shot, "posX") > 80, 5000);
         for (int jump = 0; jump < 2; jump++) {
@@ -285,7 +285,7 @@ public class PlayTest {
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         phone.waitState(7);
-        assertEquals(-1, phone.i("screenState"));
+        assertEquals(-1, phone.i("loadedLevel"));
         phone.stop();
     }
 }
