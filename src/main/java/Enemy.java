@@ -464,7 +464,7 @@ public final class Enemy
 	                stunTimer = 0;
 	                
 	                if (GameCanvas.soundOn) GameCanvas.soundPlayer.play(6);
-	                GameCanvas.startSlide(11);
+	                GameCanvas.startJump(11);
 	                
 	                if (type == 18)
 	                {
@@ -497,7 +497,7 @@ public final class Enemy
 	            if (GameCanvas.ridingSprite == null && (GameCanvas.playerY + GameCanvas.playerHeight) < (posY + 16) && GameCanvas.isFalling())
 	            {
 	                GameCanvas.ridingSprite = this;
-	                GameCanvas.stopSlide();
+	                GameCanvas.stopJump();
 	                GameCanvas.setPlayerPosition(GameCanvas.playerX, posY - GameCanvas.playerHeight);
 	            }
 	        }	else if (type == 8)
@@ -535,7 +535,7 @@ public final class Enemy
 	                if (GameCanvas.soundOn) GameCanvas.soundPlayer.play(6);
 	                GameCanvas.shakeCount = 10;
 	                GameCanvas.addScore(posX + (width >> 1), posY, 50);
-	                GameCanvas.startSlide(8);
+	                GameCanvas.startJump(8);
 	                // Every stomp uses a shared shot; at zero kind 19 dies and the drop point is
 	                // withdrawn.
 	                if (--shotsLeft <= 0)

@@ -99,8 +99,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int health = 4;
     public static int comboCount = 0;
     private static int runFrame = 0;
-    public static int slideIndex = 0;
-    public static int slideDirection = 1;
+    public static int jumpIndex = 0;
+    public static int jumpDirection = 1;
     public static int playerX;
     public static int playerY;
     public static int playerWidth;
@@ -125,9 +125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             30, 33, 34, 35, 0};
     private static final short[] climbFrames = {22, 22, 22, 22, 23, 23, 23, 23,
             24, 24, 24, 24, 24, 24, 24, 24};
-    private final char[] slideTable = {10, 9, 8, 8, 7, 7, 6, 5, 5, 4, 3, 3, 2,
+    private final char[] jumpSpeeds = {10, 9, 8, 8, 7, 7, 6, 5, 5, 4, 3, 3, 2,
             2, 1, 1, 0};
-    private final char[] slideTableAlt = {0, 1, 2, 2, 3, 3, 4};
+    private final char[] runSpeeds = {0, 1, 2, 2, 3, 3, 4};
     private int[][] collisionCells = new int[6][3];
     private int idleCounter = 0;
     private int idleFrames = 0;
@@ -765,8 +765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         health = 4;
         comboCount = 0;
         runFrame = 0;
-        slideIndex = 0;
-        slideDirection = 1;
+        jumpIndex = 0;
+        jumpDirection = 1;
     }
 
     public final void setStartPosition(int x, int y) {
@@ -825,24 +825,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void startSlide(int index) {
+    public static final void startJump(int index) {
         if (guardKey6 != SplashCanvas.keys[6]) return;
         jumping = true;
-        slideIndex = index;
-        slideDirection = 1;
+        jumpIndex = index;
+        jumpDirection = 1;
         ridingSprite = null;
     }
 
     public static final boolean isFalling() {
         if (guardKey3 != SplashCanvas.keys[3]) return false;
-        return slideDirection == -1;
+        return jumpDirection == -1;
     }
 
-    public static final void stopSlide() {
+    public static final void stopJump() {
         if (guardKey0 != SplashCanvas.keys[0]) return;
         jumping = false;
-        slideIndex = 0;
-        slideDirection = 1;
+        jumpIndex = 0;
+        jumpDirection = 1;
         if (ridingSprite != null) {
             moveHeld = false;
         }
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 runFrame = 0;
-                startSlide(6);
+                startJump(6);
                 knockback = -direction * 10;
                 invulnTimer = 60;
             }
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!hasTileFlag(collisionCells[0][0], (short) 8)) {
                 if (climbDirection == -1) {
                     cancelClimb();
-                    startSlide(11);
+                    startJump(11);
                 } else {
                     cancelClimb();
                     playerY = collisionCells[0][2] * 16 - playerHeight;
@@ -1151,22 +1151,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (jumping) {
-                deltaY += -slideDirection * slideTable[slideIndex];
-                slideIndex += slideDirection;
-                if (slideIndex < 0) {
-                    slideIndex = 0;
+                deltaY += -jumpDirection * jumpSpeeds[jumpIndex];
+                jumpIndex += jumpDirection;
+                if (jumpIndex < 0) {
+                    jumpIndex = 0;
                 }
 
-                if (slideIndex == slideTable.length) {
-                    slideDirection = -1;
-                    --slideIndex;
+                if (jumpIndex == jumpSpeeds.length) {
+                    jumpDirection = -1;
+                    --jumpIndex;
                 }
             }
 
             if (moveHeld) {
                 ++runFrame;
-                if (runFrame == slideTableAlt.length || jumping) {
-                    runFrame = slideTableAlt.length - 1;
+                if (runFrame == runSpeeds.length || jumping) {
+                    runFrame = runSpeeds.length - 1;
                 }
             } else {
                 --runFrame;
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (runFrame > 0) {
-                deltaX += direction * slideTableAlt[runFrame];
+                deltaX += direction * runSpeeds[runFrame];
             }
 
             hasSelection = false;
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         if (isFalling()) {
-                            startSlide(0);
+                            startJump(0);
                             if (soundOn) {
                                 soundPlayer.play(10);
                             }
@@ -1270,8 +1270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 collectFeetCells(collisionCells, 0, deltaY);
                 if (hasTileFlag(collisionCells[0][0], (short) 4)) {
                     if (jumping) {
-                        slideIndex = slideTable.length - 1;
-                        slideDirection = -1;
+                        jumpIndex = jumpSpeeds.length - 1;
+                        jumpDirection = -1;
                     }
 
                     deltaY = (collisionCells[0][2] + 1) * 16 - (playerY + hitboxY);
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int gap = landingY - (playerY + deltaY + playerHeight);
                 if (gap <= 0) {
                     if (isFalling()) {
-                        stopSlide();
+                        stopJump();
                     }
 
                     if (gap < 0) {
@@ -1290,8 +1290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (gap > Math.abs(deltaX)) {
                     if (!jumping) {
-                        startSlide(slideTable.length - 1);
-                        slideDirection = -1;
+                        startJump(jumpSpeeds.length - 1);
+                        jumpDirection = -1;
                     }
                 } else if (gap > 0) {
                     deltaY = gap;
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (jumping) {
-                    if (slideDirection != -1 && knockback == 0) {
+                    if (jumpDirection != -1 && knockback == 0) {
                         frameIndex = 9;
                     } else {
                         frameIndex = 10;
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void triggerAction(int dir) {
+    private void jumpToward(int dir) {
         if (guardKey4 != SplashCanvas.keys[4]) return;
         cancelClimb();
         if (!moveHeld) {
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!jumping) {
-            startSlide(4);
+            startJump(4);
             if (soundOn) {
                 soundPlayer.play(5);
             }
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         soundPlayer.play(5);
                                     }
 
-                                    startSlide(4);
+                                    startJump(4);
                                 }
                                 break;
                             case LEFT:
@@ -2421,10 +2421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && gameAction != DOWN && gameAction != FIRE) {
                         switch (keyCode) {
                             case KEY_NUM1:
-                                triggerAction(-1);
+                                jumpToward(-1);
                                 break;
                             case KEY_NUM3:
-                                triggerAction(1);
+                                jumpToward(1);
                                 break;
                             case KEY_NUM5:
                                 if (heldSprite != null) {
