@@ -1661,15 +1661,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initSoundPlayer() {
         if (guardKey1 != SplashCanvas.keys[1]) return;
         int[] types = new int[13];
-        int[] freqs = {-1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        int[] loopCounts = {-1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         int[] sizes = new int[13];
-        boolean[] isMidi = new boolean[13];
+        boolean[] onPlayFlash = new boolean[13];
 
-        for (int i = 0; i < isMidi.length; ++i) {
-            isMidi[i] = false;
+        for (int i = 0; i < onPlayFlash.length; ++i) {
+            onPlayFlash[i] = false;
         }
 
-        isMidi[0] = true;
+        onPlayFlash[0] = true;
         sizes[0] = 8533;
         sizes[1] = 732;
         sizes[2] = 4055;
@@ -1679,9 +1679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             types[i] = 0;
         }
 
-        isMidi[4] = true;
-        isMidi[5] = true;
-        isMidi[7] = true;
+        onPlayFlash[4] = true;
+        onPlayFlash[5] = true;
+        onPlayFlash[7] = true;
         sizes[4] = 818;
         sizes[5] = 4010;
         sizes[6] = 2044;
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             types[i] = 1;
         }
 
-        soundPlayer = SoundPlayer.create(platform, types, freqs, sizes, isMidi, 60);
+        soundPlayer = SoundPlayer.create(platform, types, loopCounts, sizes, onPlayFlash, 60);
     }
 
     public final void initHighScores() {
