@@ -80,11 +80,11 @@ public final class Font {
     
       public final int stringWidth(String s) {
         if (fontGuardC != SplashCanvas.keys[16]) return 0;
-          int str = 0;
+          int width = 0;
           for(int i = s.length() - 1; i >= 0; i--)
-              str += charWidth(s.charAt(i));
+              width += charWidth(s.charAt(i));
 
-          return str;
+          return width;
       }
       
       public final int charWidth(char c) {
@@ -95,11 +95,11 @@ public final class Font {
 
       public final int rangeWidth(String s, int start, int len) { 
         if (fontGuardB != SplashCanvas.keys[15]) return 0;
-          int str = 0;
+          int width = 0;
           for(int i = start + len - 1; i >= start; i--)
-              str += charWidth(s.charAt(i));
+              width += charWidth(s.charAt(i));
 
-          return str;
+          return width;
       }
 
       public final void drawString(Graphics g, String s, int x, int y, int anchor) { 
